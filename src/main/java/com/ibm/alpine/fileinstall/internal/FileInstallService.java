@@ -11,6 +11,7 @@ import com.ibm.ws.ffdc.annotation.FFDCIgnore;
 import com.ibm.ws.ras.internal.annotation.InjectedTrace;
 
 import java.io.File;
+import java.net.URI;
 import java.util.Collection;
 import java.util.Dictionary;
 import java.util.Enumeration;
@@ -20,7 +21,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.felix.fileinstall.internal.FileInstall;
-import org.apache.felix.fileinstall.internal.Util;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -192,7 +192,7 @@ public class FileInstallService implements
                         // Check the existence of the bundle file and
                         // the modification of it
                         File bundleFile =
-                                new File(Util.getNormalizedURI(b.getLocation()));
+                                new File(new URI(b.getLocation()));
 
                         // The bundle counts as stale when its file is gone or was modified after
                         // its checksum was written.
@@ -200,11 +200,11 @@ public class FileInstallService implements
                                 || bundleFile.lastModified() > f.lastModified()) {
                             // Uninstall the stale bundle and remove its checksum
                             b.uninstall();
-                            Util.removeChecksum(id, bContext);
+                            f.delete();
                         }
                     } else {
                         // This checksum belongs to no installed bundle.
-                        Util.removeChecksum(id, bContext);
+                        f.delete();
                     }
 
                 } catch (Exception e) {
