@@ -2,6 +2,8 @@ package com.ibm.alpine.fileinstall.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -38,5 +40,12 @@ public class FileInstallServiceTest {
         }
         assertTrue(printed.toString(), printed.toString()
                 .contains("The property dropin.bundles.enabled has the value 7, which is not true or false"));
+    }
+
+    @Test
+    public void parsePathsKeepsTheDefaultForNullAndClearsForAnotherType() {
+        String[] dirs = { "a" };
+        assertSame(dirs, FileInstallService.parsePaths(null, dirs, "bundle.dirs"));
+        assertNull(FileInstallService.parsePaths(5, dirs, "bundle.dirs"));
     }
 }
