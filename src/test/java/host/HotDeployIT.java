@@ -154,6 +154,26 @@ public class HotDeployIT {
     }
 
     @Test
+    public void stoppingTheBundleStopsFileInstallAndClosesTheTrackers() throws Exception {
+        File dir = server.newFolder("dropins");
+        framework = Server.start(server.getRoot(), true);
+        configure("true", dir.getPath());
+        await(() -> watchers() > 0);
+
+        bundle().stop();
+        await(() -> watchers() == 0);
+        jar(dir, "later.jar", "1");
+        Thread.sleep(1000);
+        assertNull(installed("later.jar"));
+        try {
+            call("getLocationService", 60000L);
+            fail("tracker still open");
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof IllegalStateException);
+        }
+    }
+
+    @Test
     public void lookUpsReturnTheHostServicesAndTmp() throws Exception {
         framework = Server.start(server.getRoot(), true);
         BundleContext context = framework.getBundleContext();

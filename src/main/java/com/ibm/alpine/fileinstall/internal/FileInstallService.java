@@ -239,6 +239,7 @@ public class FileInstallService implements
     public void stop(BundleContext context) {
 
         // Stop the service
+        hotdeployEnabled = false;
         disableFileInstall();
 
         // Close the tracker
@@ -315,8 +316,7 @@ public class FileInstallService implements
 
         // Do nothing if we do not expect to run
         if (hotdeployEnabled || fileInstall == null) {
-            // Callers must set hotdeployEnabled to false before calling. Otherwise nothing is
-            // stopped, and this includes the call from stop().
+            // Callers, stop() among them, set hotdeployEnabled to false before calling.
             return;
         }
 
