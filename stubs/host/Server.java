@@ -65,8 +65,9 @@ public class Server {
         // Read the configuration again whenever the file changes
         long seen = 0;
         while (framework.getState() == Bundle.ACTIVE) {
-            if (config.lastModified() != seen) {
-                seen = config.lastModified();
+            long modified = config.lastModified();
+            if (modified != seen) {
+                seen = modified;
                 configure(framework, read(config));
             }
             Thread.sleep(500);
