@@ -165,12 +165,8 @@ public class HotDeployIT {
         jar(dir, "later.jar", "1");
         Thread.sleep(1000);
         assertNull(installed("later.jar"));
-        try {
-            call("getLocationService", 60000L);
-            fail("tracker still open");
-        } catch (InvocationTargetException e) {
-            assertTrue(e.getCause() instanceof IllegalStateException);
-        }
+        // The location service is still registered: only a closed tracker makes this throw
+        assertLookUpThrows("getLocationService", 60000L);
     }
 
     @Test
@@ -187,14 +183,8 @@ public class HotDeployIT {
     @Test
     public void lookUpOfAnAbsentServiceThrowsAfterItsTimeout() throws Exception {
         framework = Server.start(server.getRoot(), false);
-        for (String lookUp : new String[] { "getLocationService", "getScheduler" }) {
-            try {
-                call(lookUp, 100L);
-                fail(lookUp);
-            } catch (InvocationTargetException e) {
-                assertTrue(e.getCause() instanceof IllegalStateException);
-            }
-        }
+        assertLookUpThrows("getLocationService", 100L);
+        assertLookUpThrows("getScheduler", 100L);
     }
 
     // ---------------------------------------------------------
@@ -213,6 +203,16 @@ public class HotDeployIT {
         }
         return bundle().loadClass("com.ibm.alpine.fileinstall.internal.FileInstallService")
                 .getMethod(method, types).invoke(null, args);
+    }
+
+    /** A look-up that must throw IllegalStateException. */
+    private void assertLookUpThrows(String lookUp, long timeout) throws Exception {
+        try {
+            call(lookUp, timeout);
+            fail(lookUp);
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof IllegalStateException);
+        }
     }
 
     private void configure(Object enabled, Object dirs) throws Exception {
