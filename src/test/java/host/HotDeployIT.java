@@ -115,7 +115,7 @@ public class HotDeployIT {
     }
 
     @Test
-    public void turningHotDeployOffStopsFileInstall() throws Exception {
+    public void turningHotDeployOffStopsFileInstallAndOnStartsItAgain() throws Exception {
         File dir = server.newFolder("dropins");
         framework = Server.start(server.getRoot(), true);
         String[] dirs = { "${server.config.dir}/dropins" };
@@ -128,6 +128,11 @@ public class HotDeployIT {
         jar(dir, "later.jar", "1");
         Thread.sleep(1000);
         assertNull(installed("later.jar"));
+
+        configure(true, dirs);
+        await(() -> active("later.jar"));
+        bundle().stop();
+        await(() -> watchers() == 0);
     }
 
     @Test

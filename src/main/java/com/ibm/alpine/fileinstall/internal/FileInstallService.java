@@ -329,6 +329,7 @@ public class FileInstallService implements
             FFDCFilter.processException(e, "com.ibm.alpine.fileinstall.internal.FileInstallService", "258",
                     this, new Object[] {});
         }
+        fileInstall = null;
     }
 
     /**
@@ -346,7 +347,8 @@ public class FileInstallService implements
 
         // Get the fileinstall instance started
         if (fileInstall == null) {
-            // A single instance is created and kept in the field, even if its start fails.
+            // A single instance is created and kept in the field until disableFileInstall, even
+            // if its start fails.
             fileInstall = new FileInstall();
             try {
                 fileInstall.start(bContext);
