@@ -37,7 +37,7 @@ public class Server {
     // The host's packages, exported by the system bundle so that the bundle and this class share them
     static final String HOST_PACKAGES = "com.ibm.alpine.service.location, com.ibm.websphere.event,"
             + " com.ibm.websphere.ras, com.ibm.websphere.ras.annotation, com.ibm.ws.ffdc,"
-            + " com.ibm.ws.ffdc.annotation, com.ibm.ws.ras.internal.annotation,"
+            + " com.ibm.ws.ffdc.annotation,"
             + " org.osgi.service.cm;version=1.6.0";
 
     // The bundle events that are printed

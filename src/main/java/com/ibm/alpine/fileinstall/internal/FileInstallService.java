@@ -8,7 +8,6 @@ import com.ibm.websphere.ras.annotation.TraceOptions;
 import com.ibm.websphere.ras.annotation.Trivial;
 import com.ibm.ws.ffdc.FFDCFilter;
 import com.ibm.ws.ffdc.annotation.FFDCIgnore;
-import com.ibm.ws.ras.internal.annotation.InjectedTrace;
 
 import java.io.File;
 import java.net.URI;
@@ -101,7 +100,6 @@ public class FileInstallService implements
      *
      * @see org.osgi.framework.BundleActivator#start(org.osgi.framework.BundleContext)
      */
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public void start(BundleContext context) throws Exception {
 
         // Save the context
@@ -163,7 +161,6 @@ public class FileInstallService implements
      * checksums that belong to no installed bundle are removed.
      */
     @FFDCIgnore(Exception.class)
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     private void validateCache() {
 
         // Get the list of files in the bundle data area
@@ -221,7 +218,6 @@ public class FileInstallService implements
      *
      * @return the default properties
      */
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     protected static Hashtable defaultProperties() {
         Hashtable ht = new Hashtable();
         // Configuration admin delivers the configuration stored under this pid to updated().
@@ -235,7 +231,6 @@ public class FileInstallService implements
      *
      * @see org.osgi.framework.BundleActivator#stop(org.osgi.framework.BundleContext)
      */
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public void stop(BundleContext context) {
 
         // Stop the service
@@ -259,7 +254,6 @@ public class FileInstallService implements
      * @see
      * org.osgi.service.cm.ManagedService#updated(java.util.Dictionary)
      */
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     @SuppressWarnings("rawtypes")
     public void updated(Dictionary config) throws ConfigurationException {
         // Configuration admin passes null when no configuration exists yet.
@@ -272,7 +266,6 @@ public class FileInstallService implements
      *
      * @param configuration
      */
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     protected void processConfigurationUpdate(Dictionary<?, ?> configuration) {
 
         if (configuration != null) {
@@ -311,7 +304,6 @@ public class FileInstallService implements
     /**
      * Stop the file install service if hotdeploy is disabled
      */
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     protected synchronized void disableFileInstall() {
 
         // Do nothing if we do not expect to run
@@ -336,7 +328,6 @@ public class FileInstallService implements
      * Enable the file install service
      */
     @SuppressWarnings({ "rawtypes", "unchecked" })
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     protected synchronized void enableFileInstall() {
 
         // Do nothing if we are not enabled
@@ -414,7 +405,6 @@ public class FileInstallService implements
      * @param input The topic string to filter
      * @return A purged topic string
      */
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public static String topicSafeString(String input) {
         if (input == null) {
             // A null input maps to "all".
@@ -461,7 +451,6 @@ public class FileInstallService implements
          */
         private Map<Object, Object> myMap;
 
-        @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
         @SuppressWarnings("unchecked")
         MapWrapper(Map<?, ?> m) {
             // This cast is unchecked, so put() stores any key and value type in the map whatever
@@ -470,45 +459,38 @@ public class FileInstallService implements
         }
 
         @Override
-        @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
         public boolean isEmpty() {
             return this.myMap.isEmpty();
         }
 
         @SuppressWarnings("synthetic-access")
         @Override
-        @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
         public Enumeration<Object> keys() {
             Set<Object> keys = this.myMap.keySet();
             return new EnumerationWrapper(keys.iterator());
         }
 
         @Override
-        @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
         public Object put(Object key, Object value) {
             return this.myMap.put(key, value);
         }
 
         @Override
-        @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
         public int size() {
             return this.myMap.size();
         }
 
         @Override
-        @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
         public Object get(Object key) {
             return this.myMap.get(key);
         }
 
         @Override
-        @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
         public Object remove(Object key) {
             return this.myMap.remove(key);
         }
 
         @Override
-        @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
         public Enumeration<Object> elements() {
             Collection<Object> values = this.myMap.values();
             return new EnumerationWrapper(values.iterator());
@@ -527,19 +509,16 @@ public class FileInstallService implements
          */
         Iterator<Object> myI;
 
-        @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
         EnumerationWrapper(Iterator<Object> i) {
             this.myI = i;
         }
 
         @Override
-        @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
         public boolean hasMoreElements() {
             return this.myI.hasNext();
         }
 
         @Override
-        @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
         public Object nextElement() {
             return this.myI.next();
         }
@@ -561,7 +540,6 @@ public class FileInstallService implements
      * @param property The name of the property (used for log messages)
      * @return The result of the parsing
      */
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public static boolean parseBoolean(Object tmpObj,
             boolean defaultValue,
             String property) {
@@ -597,7 +575,6 @@ public class FileInstallService implements
      * @param property The name of the property (used for log messages)
      * @return The result of the parsing
      */
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public static String[] parsePaths(Object tmpObj,
             String[] defaultValue,
             String property) {
@@ -641,7 +618,6 @@ public class FileInstallService implements
      * Completely clean out a directory and its subdirectories.
      * @param tmp The directory to clean
      */
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     private void deepClean(File tmp) {
         File[] files = tmp.listFiles();
         for (File file : files) {
@@ -662,7 +638,6 @@ public class FileInstallService implements
      * @return A location implementation
      */
     @Trivial
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public static AlpineLocation getLocationService() {
         // Timeout in milliseconds, 10000 ms = 10 seconds.
         return getLocationService(10000);
@@ -676,7 +651,6 @@ public class FileInstallService implements
      * @return A location implementation
      */
     @Trivial
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public static AlpineLocation getLocationService(long timeout) {
         AlpineLocation locSvc = null;
 
@@ -708,7 +682,6 @@ public class FileInstallService implements
      * @return An event service implementation
      */
     @Trivial
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public static ScheduledEventService getScheduler() {
         return getScheduler(10000);
     }
@@ -721,7 +694,6 @@ public class FileInstallService implements
      * @return An event service implementation
      */
     @Trivial
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public static ScheduledEventService getScheduler(long timeout) {
         ScheduledEventService eventSvc = null;
 
@@ -747,7 +719,6 @@ public class FileInstallService implements
      *
      * @return The temporary directory
      */
-    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public static File getTmpLocation() {
         // null until start() has run.
         return tmpLocation;
